@@ -1,0 +1,8 @@
+package consent;
+
+/**
+ * Signals a completed consent information update; no data is passed.
+ */
+public interface ConsentInfoSuccessListener {
+	void onConsentInfoUpdateSuccess();
+}
