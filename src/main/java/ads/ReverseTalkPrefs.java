@@ -3,7 +3,7 @@ package ads;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import logging.Logger;
+import common.Logger;
 
 /**
  * Class with static method for reading and writing preferences.

@@ -108,18 +108,17 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
                 inReader.seek(0);
                 inReader.read(header, 0, 44);
                 outputWriter.write(header);
-                firstLoop = true;
                 while (r >= 0) {
                     r = inReader.read(inAudioData);
                     if (r > -1) {
+                        // The header was read on its own, so every block starts with samples.
                         // Stops one byte early so a trailing odd byte is never read as half a
                         // sample.
-                        for (int i = firstLoop ? 44 : 0; i < r - 1; i += 2) {
+                        for (int i = 0; i < r - 1; i += 2) {
                             AudioSamples.setSample(inAudioData, i, applyLimiter(AudioSamples.getSample(inAudioData, i), maxAmp));
                         }
                         outputWriter.write(inAudioData, 0, r);
                     }
-                    firstLoop = false;
                 }
 
             } catch (FileNotFoundException e) {

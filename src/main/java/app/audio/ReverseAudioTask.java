@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import sound.AudioSamples;
+import util.AudioSamples;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -124,10 +124,10 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 			for (int i = 44; i < length - 1; i += 2) {
 				// The sample at i lands at length - i + 42, so i = 44 goes to length - 2, the last
 				// slot of the reversed half.
-				AudioSamples.writeSample(result, length - i + 42, AudioSamples.readSample(audioBytes, i));
+				AudioSamples.setSample(result, length - i + 42, AudioSamples.getSample(audioBytes, i));
 			}
 			// The forward copy starts at result[length], right after the reversed half.
-			for (int i = 44; i < length - 1; i++) {
+			for (int i = 44; i < length; i++) {
 				result[length + i - 44] = audioBytes[i];
 			}
 
