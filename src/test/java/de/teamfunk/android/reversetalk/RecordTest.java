@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -36,7 +37,12 @@ public class RecordTest {
     public void recordingEndsOnReplayScreenWithForwardAndReverseFiles() throws Exception {
         AppDriver app = new AppDriver(RECORD);
         short[] spoken = signal(3000, 8000);
-        app.recordAndStop(spoken);
+        app.record(spoken);
+        View toggle = app.view(R.id.recordToggle);
+        AppDriver.waitFor(() -> toggle.getScaleX() < 1f);
+        assertEquals(0.9f + 8000 * 8.333333e-06f, toggle.getScaleX(), 0.001f);
+        app.tap(R.id.stopButton);
+        AppDriver.waitFor(() -> app.visible(R.id.replayPanel));
 
         assertArrayEquals(spoken, samples(read(app.file("forward.wav"))));
         short[] reversed = samples(read(app.file("reverse.wav")));
@@ -61,6 +67,12 @@ public class RecordTest {
         assertFalse(toggle.isChecked());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.activity.getString(R.string.toast_permission_denied)));
         assertTrue(refused.isFinishing());
+
+        app.tap(R.id.recordToggle);
+        app.prompt();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppDriver.idle();
+        assertFalse(toggle.isChecked());
 
         app.tap(R.id.recordToggle);
         PermissionActivity granted = app.prompt();
