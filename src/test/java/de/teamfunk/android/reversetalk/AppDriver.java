@@ -86,11 +86,15 @@ final class AppDriver {
         });
     }
 
-    /** Records, taps stop and waits for the replay screen. */
-    void recordAndStop(short[] samples) {
-        record(samples);
+    /** Taps stop and waits for the replay screen. */
+    void stop() {
         tap(R.id.stopButton);
         waitFor(() -> visible(R.id.replayPanel));
+    }
+
+    void recordAndStop(short[] samples) {
+        record(samples);
+        stop();
     }
 
     /** Opens the permission prompt the last tap started. */

@@ -41,8 +41,7 @@ public class RecordTest {
         View toggle = app.view(R.id.recordToggle);
         AppDriver.waitFor(() -> toggle.getScaleX() < 1f);
         assertEquals(0.9f + 8000 * 8.333333e-06f, toggle.getScaleX(), 0.001f);
-        app.tap(R.id.stopButton);
-        AppDriver.waitFor(() -> app.visible(R.id.replayPanel));
+        app.stop();
 
         assertArrayEquals(spoken, samples(read(app.file("forward.wav"))));
         short[] reversed = samples(read(app.file("reverse.wav")));
@@ -82,8 +81,7 @@ public class RecordTest {
         granted.onRequestPermissionsResult(1, RECORD, new int[] {PackageManager.PERMISSION_GRANTED});
         AppDriver.idle();
         assertTrue(app.visible(R.id.stopButton));
-        app.tap(R.id.stopButton);
-        AppDriver.waitFor(() -> app.visible(R.id.replayPanel));
+        app.stop();
     }
 
     @Test
