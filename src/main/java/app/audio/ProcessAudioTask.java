@@ -96,6 +96,7 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
         }
         // A peak of 1500 or less leaves the file untouched.
         if (maxAmp > 1500 && needsNormalize) {
+            boolean copied = false;
             try {
 
                 inReader = new RandomAccessFile(sourceFile, "r");
@@ -120,7 +121,7 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
                         outputWriter.write(inAudioData, 0, r);
                     }
                 }
-
+                copied = true;
             } catch (FileNotFoundException e) {
                 logger.recordException(e);
                 errorMessageRes = GENERIC_ERROR_MESSAGE;
@@ -140,8 +141,11 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
                     errorMessageRes = GENERIC_ERROR_MESSAGE;
                 }
             }
-            // forward.wav is deleted first so the rename can take its name.
-            if (new File(folder, "normalize.wav").exists()) {
+            // forward.wav is deleted first so the rename can take its name. A copy that failed is
+            // dropped and forward.wav kept.
+            if (!copied) {
+                new File(folder, "normalize.wav").delete();
+            } else if (new File(folder, "normalize.wav").exists()) {
                 final File forwardAudioFile = new File(folder, "forward.wav");
                 if (forwardAudioFile.exists()) {
                     forwardAudioFile.delete();

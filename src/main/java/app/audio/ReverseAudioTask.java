@@ -140,8 +140,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 			// Write result bytes to reverseforward.wav
 			directory.mkdirs();
 
-			try {
-				OutputStream os = new FileOutputStream(reverseForwardAudio);
+			try (OutputStream os = new FileOutputStream(reverseForwardAudio)) {
 				OutputStream bos = new BufferedOutputStream(os);
 				DataOutputStream dos = new DataOutputStream(bos);
 

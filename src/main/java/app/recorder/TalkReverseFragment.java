@@ -578,7 +578,9 @@ public class TalkReverseFragment extends Fragment {
         if (success) {
             showReplayUi();
         } else {
-            // Failed processing returns to START and shows the message given by resId.
+            // Failed processing returns to START, unchecked for the next recording, and shows the
+            // message given by resId.
+            this.recordToggle.setChecked(false);
             showStartUi();
             Toaster.show(requireContext(), resId);
         }
@@ -1267,6 +1269,10 @@ public class TalkReverseFragment extends Fragment {
                 // On a successful copy the full metadata is written again before the pending flag
                 // is released.
                 contentResolver.update(uri, meta, null, null);
+            } else {
+                // A failed copy is removed instead of published.
+                contentResolver.delete(uri, null, null);
+                return false;
             }
         } catch (IOException e) {
             crashLogger.recordException(e);
@@ -1304,6 +1310,7 @@ public class TalkReverseFragment extends Fragment {
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (Exception e) {
             Log.e("copyFile", "Error copying file", e);
+            throw new IOException(e);
         } finally {
             if (inChannel != null) {
                 inChannel.close();

@@ -114,5 +114,10 @@ public class RecordTest {
         short[] quiet = signal(20000, 1500);
         app.recordAndStop(quiet);
         assertArrayEquals(quiet, samples(read(app.file("forward.wav"))));
+
+        // A normalized copy that cannot be written leaves the recording as it was.
+        assertTrue(app.file("normalize.wav").mkdir());
+        app.recordAndStop(loud);
+        assertArrayEquals(loud, samples(read(app.file("forward.wav"))));
     }
 }

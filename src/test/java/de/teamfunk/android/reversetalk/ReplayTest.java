@@ -4,6 +4,7 @@ import static de.teamfunk.android.reversetalk.AppDriver.read;
 import static de.teamfunk.android.reversetalk.AppDriver.samples;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +29,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ads.ReverseTalkPrefs;
+import app.recorder.TalkReverseFragment;
 import util.NameUtil;
 
 /**
@@ -40,6 +44,7 @@ import util.NameUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayTest {
+    private static final Uri AUDIO = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
     private final List<DataSource> played = new ArrayList<>();
     private AppDriver app;
 
@@ -104,6 +109,15 @@ public class ReplayTest {
         save("party");
         assertArrayEquals(read(app.file("reverse.wav")), stored("party_reverse"));
         assertEquals("recording_2", NameUtil.defaultName(app.activity));
+
+        // A recording that is gone fails the save and publishes nothing; a copy to a target that
+        // cannot be made fails too.
+        assertTrue(app.file("reverse.wav").delete());
+        save("lost");
+        assertEquals(app.activity.getString(R.string.toast_saving_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("lost_reverse"));
+        assertThrows(IOException.class, () -> TalkReverseFragment.copyFile(app.file("forward.wav"),
+                new File(app.file("forward.wav"), "lost.wav")));
     }
 
     /** Taps save and confirms the dialog, after checking its default name, with the name given. */
@@ -120,11 +134,20 @@ public class ReplayTest {
     }
 
     private byte[] stored(String displayName) throws Exception {
-        Uri audio = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        try (Cursor cursor = app.activity.getContentResolver().query(audio, new String[] {MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.DISPLAY_NAME + " = ?", new String[] {displayName}, null)) {
+        try (Cursor cursor = query(displayName)) {
             assertTrue(displayName, cursor.moveToFirst());
-            return read(app.activity.getContentResolver().openInputStream(ContentUris.withAppendedId(audio, cursor.getLong(0))));
+            return read(app.activity.getContentResolver().openInputStream(ContentUris.withAppendedId(AUDIO, cursor.getLong(0))));
         }
+    }
+
+    private int count(String displayName) {
+        try (Cursor cursor = query(displayName)) {
+            return cursor.getCount();
+        }
+    }
+
+    private Cursor query(String displayName) {
+        return app.activity.getContentResolver().query(AUDIO, new String[] {MediaStore.Audio.Media._ID},
+                MediaStore.Audio.Media.DISPLAY_NAME + " = ?", new String[] {displayName}, null);
     }
 }
