@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
+import de.teamfunk.android.reversetalk.R;
+
 import util.AudioSamples;
 
 /**
@@ -22,8 +24,8 @@ import util.AudioSamples;
 public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
 
     // String resource ids reported to the callback on failure
-    private static final int GENERIC_ERROR_MESSAGE = 2131755088;
-    private static final int NO_EXTERNAL_STORAGE_MESSAGE = 2131755087;
+    private static final int GENERIC_ERROR_MESSAGE = R.string.toast_processing_failed;
+    private static final int NO_EXTERNAL_STORAGE_MESSAGE = R.string.toast_no_external_storage;
 
     /**
      * Held weakly so a pending task does not keep the callback's owner alive; if it is gone, the
@@ -47,9 +49,9 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
 
     // Soft limiter: scales a sample relative to the peak amplitude
     private short applyLimiter(final short samp, final short maxAmpCurve) {
-        final double l = 32767d / ((double) maxAmpCurve);
+        final double l = (double) Short.MAX_VALUE / maxAmpCurve;
         final double k = 1d - l;
-        final double d = ((Math.abs(samp)) / (double) maxAmpCurve);
+        final double d = Math.abs(samp) / (double) maxAmpCurve;
         return (short) Math.round(samp * (1d - k * d));
     }
 
@@ -73,7 +75,7 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
                     break;
                 }
                 // Only the first block holds the header, so later blocks start at 0.
-                for (int i = firstLoop ? 44 : 0; i < 32767; i += 2) {
+                for (int i = firstLoop ? 44 : 0; i < readBufferSize - 1; i += 2) {
                     maxAmp = (short) Math.max(maxAmp, Math.abs(AudioSamples.getSample(inAudioData, i)));
                 }
                 firstLoop = false;
@@ -225,10 +227,9 @@ public class ProcessAudioTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         if (needsNormalize) {
-            File normalizedFile = new File(folder, "forward.wav");
             // Failures here only set errorMessageRes; the reversal still runs on whatever
             // forward.wav holds.
-            normalize(normalizedFile);
+            normalize(new File(folder, "forward.wav"));
         }
         File forwardAudioFile = new File(folder, "forward.wav");
         File reverseAudioFile = new File(folder, "reverse.wav");

@@ -5,6 +5,8 @@ import android.os.Environment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import de.teamfunk.android.reversetalk.R;
+
 import util.AudioSamples;
 
 import java.io.BufferedInputStream;
@@ -34,7 +36,6 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 	private FirebaseCrashlytics crashlytics;
 
 	public ReverseAudioTask(ProcessCallback callback, File directory) {
-		super();
 		callbackRef = new WeakReference<>(callback);
 		this.directory = directory;
 		crashlytics = FirebaseCrashlytics.getInstance();
@@ -50,7 +51,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 
 			// Fails before any file access when external storage isn't mounted.
 			if (!state.equals(Environment.MEDIA_MOUNTED)) {
-				errorResId = 2131755087;
+				errorResId = R.string.toast_no_external_storage;
 				return false;
 			}
 			// Read recording file to byte array
@@ -74,7 +75,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 			catch (Exception e) {
 				crashlytics.recordException(e);
-				errorResId = 2131755088;
+				errorResId = R.string.toast_processing_failed;
 				return false;
 			}
 			finally {
@@ -151,7 +152,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 				os.close();
 			} catch (Exception e) {
 				crashlytics.recordException(e);
-				errorResId = 2131755088;
+				errorResId = R.string.toast_processing_failed;
 				return false;
 			}
 
@@ -160,7 +161,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Integer, Boolean> {
 			// Catches failures outside the inner blocks, such as a short header or a failing
 			// close.
 			crashlytics.recordException(e);
-			errorResId = 2131755088;
+			errorResId = R.string.toast_processing_failed;
 		}
 
 		return false;
