@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -300,10 +301,10 @@ public class TalkReverseFragment extends Fragment {
 
     private WaveRecorder createRecorder(File file) {
         this.recorder = new WaveRecorder(file.getAbsolutePath());
-        this.recorder.setFormat(new WaveFormat(22050, 16, 2));
+        this.recorder.setFormat(new WaveFormat(22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         this.recorder.setLevelEnabled(true);
-        this.recorder.setStateListener(rs -> TalkReverseFragment.this.onRecorderState((RecorderState) rs));
-        this.recorder.setLevelListener(l -> TalkReverseFragment.this.onLevel((Integer) l));
+        this.recorder.setStateListener(this::onRecorderState);
+        this.recorder.setLevelListener(this::onLevel);
         return this.recorder;
     }
 
@@ -511,7 +512,7 @@ public class TalkReverseFragment extends Fragment {
                         .alpha(0)
                         .setInterpolator(new DecelerateInterpolator())
                         .setDuration(300)
-                        .withEndAction(this::hidePlayButton)
+                        .withEndAction(this::hideStopButton)
                         .withLayer()
                         .start();
             } else {
@@ -676,7 +677,7 @@ public class TalkReverseFragment extends Fragment {
             elapsedMillis += 100;
             // Example: with a limit of 10000 ms, 2500 ms elapsed shows 25. Reaching the limit
             // stops and processes the recording.
-            this.progressBar.setProgress(Math.round(((float) elapsedMillis / (float) maxRecordTime) * 100f));
+            this.progressBar.setProgress(Math.round(((float) elapsedMillis / maxRecordTime) * 100f));
             if (elapsedMillis >= maxRecordTime) {
                 stopAndProcess();
             } else {
@@ -759,7 +760,7 @@ public class TalkReverseFragment extends Fragment {
 
     private void shareApp() {
         logRecommend();
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app_message));
@@ -807,7 +808,7 @@ public class TalkReverseFragment extends Fragment {
         return null;
     }
 
-    private void hidePlayButton() {
+    private void hideStopButton() {
         this.stopButton.setVisibility(View.GONE);
     }
 
@@ -829,7 +830,7 @@ public class TalkReverseFragment extends Fragment {
             level = 30000;
         }
         // scales the record button from 0.9 up to 1.15 with the input level
-        final float scale = 0.9f + (float) level * 8.333333e-06f;
+        final float scale = 0.9f + level * 8.333333e-06f;
         recordToggle.setScaleX(scale);
         recordToggle.setScaleY(scale);
     }
@@ -943,11 +944,11 @@ public class TalkReverseFragment extends Fragment {
         }
     };
 
-    private void requestPermissions(List<String> permissions, PermissionCallback recordPermission) {
+    private void requestPermissions(List<String> permissions, PermissionCallback callback) {
         String title = getString(R.string.permission_request_title);
         String message = getString(R.string.permission_request_message);
         PermissionDialog.Builder builder = PermissionDialog.builder()
-                .setCallback(recordPermission)
+                .setCallback(callback)
                 .setExplanation(getString(R.string.permission_explanation))
                 .setLabelRes(R.string.permission_label)
                 .setTitleRes(R.string.permission_title);
@@ -1079,10 +1080,10 @@ public class TalkReverseFragment extends Fragment {
             AlertDialog.Builder saveDialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             saveDialogBuilder.setView(dialogView);
 
-            TextView fileNameDialogLabel = (TextView) dialogView.findViewById(R.id.fileNameDialogLabel);
+            TextView fileNameDialogLabel = dialogView.findViewById(R.id.fileNameDialogLabel);
             fileNameDialogLabel.setText(getText(R.string.input_file_name_label));
 
-            EditText fileNameDialogInput = (EditText) dialogView.findViewById(R.id.fileNameDialogInput);
+            EditText fileNameDialogInput = dialogView.findViewById(R.id.fileNameDialogInput);
             // prefill the default file name
             String defaultName = NameUtil.defaultName(requireActivity());
             fileNameDialogInput.setText(defaultName);
@@ -1129,7 +1130,7 @@ public class TalkReverseFragment extends Fragment {
     private boolean saveLegacy(String name) {
         String musicFile;
 
-        boolean success1 = true;
+        boolean success = true;
         // Legacy saves go to Music/ReverseTalk under the external storage root. Example: name
         // "party" gives party_forward.wav and party_reverse.wav there.
         musicFile = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -1143,7 +1144,7 @@ public class TalkReverseFragment extends Fragment {
             }
         } catch (Exception e) {
             crashLogger.recordException(e);
-            success1 = false;
+            success = false;
         }
 
         File forwardInFile = getOutputDir(requireContext());
@@ -1154,17 +1155,17 @@ public class TalkReverseFragment extends Fragment {
 
         File forwardOutPath = new File(musicFile);
 
-        // Both copies are attempted even if an earlier step failed. success1 only records that
+        // Both copies are attempted even if an earlier step failed. success only records that
         // something went wrong.
         try {
             if (forwardInPath.exists()) {
                 copyFile(forwardInPath, forwardOutPath);
             } else {
-                success1 = false;
+                success = false;
             }
         } catch (IOException e) {
             crashLogger.recordException(e);
-            success1 = false;
+            success = false;
         }
 
 
@@ -1180,13 +1181,13 @@ public class TalkReverseFragment extends Fragment {
             if (reverseInPath.exists()) {
                 copyFile(reverseInPath, reverseOutPath);
             } else {
-                success1 = false;
+                success = false;
             }
         } catch (IOException e) {
             crashLogger.recordException(e);
-            success1 = false;
+            success = false;
         }
-        if (success1) {
+        if (success) {
             Toaster.show(getActivity(), R.string.toast_saved);
         } else {
             Toaster.show(getActivity(), R.string.toast_saving_failed);
@@ -1207,21 +1208,21 @@ public class TalkReverseFragment extends Fragment {
             reverseMediaScanIntent.setData(reverseContentUri);
             requireActivity().sendBroadcast(reverseMediaScanIntent);
         }
-        return success1;
+        return success;
     }
 
     private boolean saveScoped(String name) {
-        boolean toastSaved;
+        boolean saved;
         // The && short-circuits: if the forward copy fails, the reverse copy is never attempted
         // and the save reports failure.
-        toastSaved = insertAudio(name, "forward")
+        saved = insertAudio(name, "forward")
                 && insertAudio(name, "reverse");
-        if (toastSaved) {
+        if (saved) {
             Toaster.show(getActivity(), R.string.toast_saved);
         } else {
             Toaster.show(getActivity(), R.string.toast_saving_failed);
         }
-        return toastSaved;
+        return saved;
     }
 
     private boolean insertAudio(String name, String fileName) {
@@ -1244,10 +1245,9 @@ public class TalkReverseFragment extends Fragment {
         // "party_reverse.wav", copied from reverse.wav in the output directory.
         String fileLabel = name + "_" + fileName;
         String mimeType = mimeTypeOf("wav");
-        String displayName = fileLabel;
         String fullName = fileLabel + ".wav";
         ContentValues meta = new ContentValues();
-        meta.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
+        meta.put(MediaStore.Audio.Media.DISPLAY_NAME, fileLabel);
         meta.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         meta.put(MediaStore.Audio.Media.DATE_ADDED, now);
         meta.put(MediaStore.Audio.Media.DATE_MODIFIED, now);
@@ -1256,13 +1256,12 @@ public class TalkReverseFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // scoped storage >= 29
             meta.put(MediaStore.Audio.Media.RELATIVE_PATH, rootPath.toString());
-            meta.put(MediaStore.Audio.Media.RELATIVE_PATH, rootPath.toString());
             // IS_PENDING = 1 keeps the new entry hidden from other apps while its bytes are
             // written. It is set back to 0 after the stream closes.
             meta.put(MediaStore.Audio.Media.IS_PENDING, 1);
         }
         Uri uri = contentResolver.insert(collection, meta);
-        try (FileOutputStream out = (FileOutputStream) contentResolver.openOutputStream(uri)) {
+        try (OutputStream out = contentResolver.openOutputStream(uri)) {
             final File fileDir = getOutputDir(requireContext());
             final File file = new File(fileDir, fileName + ".wav");
             if (copyToStream(file, out)) {
@@ -1326,7 +1325,6 @@ public class TalkReverseFragment extends Fragment {
      * when opening, reading or writing throws.
      */
     private static boolean copyToStream(File source, OutputStream out) {
-        final boolean valid = true;
         try {
             final InputStream inputStream = new FileInputStream(source);
             try {
@@ -1353,6 +1351,6 @@ public class TalkReverseFragment extends Fragment {
                 Log.e("TalkReverseFragment", "close out stream:", ex);
             }
         }
-        return valid;
+        return true;
     }
 }
