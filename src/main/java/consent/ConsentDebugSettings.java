@@ -33,7 +33,7 @@ public class ConsentDebugSettings {
 	/** Builder for a debug settings. */
 	public static class ConsentDebugSettingsBuilder {
 		private final Context appContext;
-		private final List testDeviceIds = new ArrayList<>();
+		private final List<String> testDeviceIds = new ArrayList<>();
 		private int debugGeography = 0;
 		private boolean forceDebug;
 

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import resources.AttrIds;
+
 /** Utils for theme overlays. */
 public abstract class ThemeOverlays {
 	/**
@@ -13,9 +15,9 @@ public abstract class ThemeOverlays {
 	 * both are set.
 	 */
 	private static final int[] THEME_ATTRS =
-			new int[] {android.R.attr.theme, resources.AttrIds.theme};
+			new int[] {android.R.attr.theme, AttrIds.theme};
 
-	private static final int[] STYLE_ATTRS = new int[] {resources.AttrIds.themeOverlay};
+	private static final int[] STYLE_ATTRS = new int[] {AttrIds.themeOverlay};
 
 	/**
 	 * Reads theme overlay from attrs.
